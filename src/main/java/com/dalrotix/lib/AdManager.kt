@@ -343,17 +343,6 @@ class AdManager(
                                 )
                             }
 
-                            // Completion is reported either after the app-open helper signals it
-                            // or immediately. In the immediate case, it runs before the rewarded
-                            // helpers below are assigned.
-                            if ((allAds.appOpenAd != null) && (allAds.appOpenAd?.ads?.isNotEmpty() == true)) {
-                                appOpenAdHelper = AppOpenAdHelper(act, allAds.appOpenAd) {
-                                    adListener.onInitializationComplete()
-                                }
-                            } else {
-                                adListener.onInitializationComplete()
-                            }
-
                             allAds.rewardAd?.also { rewardedAdType ->
                                 rewardedAdHelper =
                                     RewardedAdHelper(act, rewardedAdType)
@@ -365,6 +354,16 @@ class AdManager(
                                         act,
                                         rewardedInterstitialAdType,
                                     )
+                            }
+
+                            // Completion is reported either after the app-open helper signals it
+                            // or immediately, once every helper above is built.
+                            if ((allAds.appOpenAd != null) && (allAds.appOpenAd?.ads?.isNotEmpty() == true)) {
+                                appOpenAdHelper = AppOpenAdHelper(act, allAds.appOpenAd) {
+                                    adListener.onInitializationComplete()
+                                }
+                            } else {
+                                adListener.onInitializationComplete()
                             }
                         }
                     }

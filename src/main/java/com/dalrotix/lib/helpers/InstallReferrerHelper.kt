@@ -59,8 +59,7 @@ class InstallReferrerHelper(activity: FragmentActivity) {
                             val utmParams = extractUtmParams(referrerUrl)
                             val utmSource = utmParams["utm_source"].orEmpty()
                             val utmMedium = utmParams["utm_medium"].orEmpty()
-                            // The campaign field is filled from the utm_content parameter.
-                            val utmCampaign = utmParams["utm_content"].orEmpty()
+                            val utmCampaign = utmParams["utm_campaign"].orEmpty()
                             val appInstallTimeUtc = formatTime(appInstallTime, true)
                             val appInstallTimeLocal = formatTime(appInstallTime, false)
                             val referrerClickTimeUtc = formatTime(referrerClickTime, true)

@@ -189,6 +189,7 @@ class InterstitialAdHelper(private val activity: FragmentActivity) {
             val nextIndex = currIndex + 1
             return if (nextIndex < ads.size) {
                 ads[nextIndex].adType == InterstitialAdType.inHouseInterstitial.toString()
+                        || ads[nextIndex].adType == LevelCompleteAdType.inHouseLevelCompleted.toString()
             } else {
                 // Past the last entry this returns true, so loadNextAd runs and clears the state
                 // instead of starting a timer.
