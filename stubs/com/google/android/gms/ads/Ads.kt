@@ -9,6 +9,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 
@@ -99,6 +100,7 @@ abstract class FullScreenAd internal constructor(val adUnitId: String) {
             if (activity.isFinishing || activity.isDestroyed) {
                 callback?.onAdFailedToShowFullScreenContent(AdError(0, "The activity is gone"))
             } else {
+                Log.d("MobileAds", "Showing ${javaClass.simpleName} for $adUnitId")
                 callback?.onAdShowedFullScreenContent()
                 rewardListener?.onUserEarnedReward(RewardItem(1, adUnitId))
                 callback?.onAdDismissedFullScreenContent()
