@@ -57,9 +57,18 @@ abstract class AdTestBase {
             .setDefaultsAsync(mapOf(RemoteConfigManager.KEY_BASE_URL to "http://127.0.0.1:${server!!.address.port}/apps/"))
     }
 
-    /** Builds the activity, creates AdManager in onCreate, serves [allAds] and calls init(). */
+    /**
+     * Builds the activity, creates AdManager in onCreate, serves [allAds] (a failing server when
+     * null) and calls init(). An activity from an earlier call is destroyed first.
+     */
     fun start(allAds: AllAds? = null, defaultAdConfig: DefaultAdConfig = DefaultAdConfig(), build: (AdModel) -> AdModel = { it }) {
         ShadowLog.stream = System.out
+        if (::controller.isInitialized) {
+            adManager.destroy()
+            controller.pause().stop().destroy()
+        }
+        banners.clear()
+        initializations = 0
         controller = Robolectric.buildActivity(AppCompatActivity::class.java).create()
         adManager = AdManager(activity, emptyList(), defaultAdConfig, object : AdManager.AdListener {
             override fun onInitializationComplete() {
@@ -71,7 +80,7 @@ abstract class AdTestBase {
             }
         })
         controller.start().resume().visible()
-        if (allAds != null) serve(Gson().toJson(build(model(allAds))))
+        if (allAds == null) serve("", 500) else serve(Gson().toJson(build(model(allAds))))
         adManager.init()
     }
 
