@@ -30,6 +30,7 @@ abstract class AdTestBase {
     lateinit var adManager: AdManager
     val banners = mutableListOf<View>()
     var initializations = 0
+    var onInitialized = {}
     private var server: HttpServer? = null
 
     val apps = listOf(
@@ -73,6 +74,7 @@ abstract class AdTestBase {
         adManager = AdManager(activity, emptyList(), defaultAdConfig, object : AdManager.AdListener {
             override fun onInitializationComplete() {
                 initializations++
+                onInitialized()
             }
 
             override fun onBannerAdLoaded(view: View) {
@@ -96,7 +98,9 @@ abstract class AdTestBase {
 
     fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    fun logged(text: String) = ShadowLog.getLogs().any { text in it.msg }
+    fun logs(text: String) = ShadowLog.getLogs().count { text in it.msg }
+
+    fun logged(text: String) = logs(text) > 0
 
     @After
     fun stopServer() {

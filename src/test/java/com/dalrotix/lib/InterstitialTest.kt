@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 class InterstitialTest : AdTestBase() {
     private var closed = 0
@@ -89,7 +88,7 @@ class InterstitialTest : AdTestBase() {
         waitUntil { logged("onAdFailedToLoad Interstitial") }
         adManager.showInterstitialAds { closed++ }
         assertEquals(1, closed)
-        waitUntil { ShadowLog.getLogs().count { "onAdFailedToLoad Interstitial" in it.msg } == 2 }
+        waitUntil { logs("onAdFailedToLoad Interstitial") == 2 }
     }
 
     @Test
