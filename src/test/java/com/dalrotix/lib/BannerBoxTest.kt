@@ -2,9 +2,11 @@ package com.dalrotix.lib
 
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalrotix.lib.data.model.AdModel.AllAds
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.nativead.NativeAdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +27,15 @@ class BannerBoxTest : AdTestBase() {
         advance(2)
         waitUntil { banners.isNotEmpty() }
         assertEquals("second", (banners.single() as AdView).adUnitId)
+    }
+
+    @Test
+    fun nativeBannerIsHandedOnFilled() {
+        start(bannerAds(ad("nativeBanner", "nb-unit")))
+        waitUntil { banners.isNotEmpty() }
+        val view = banners.single() as NativeAdView
+        assertEquals("Test ad: nb-unit", (view.headlineView as TextView).text)
+        assertEquals(View.GONE, view.iconView!!.visibility)
     }
 
     @Test
