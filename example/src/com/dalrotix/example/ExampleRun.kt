@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
+import androidx.startup.InitializationProvider
 import com.dalrotix.lib.R
 import com.dalrotix.lib.RemoteConfigManager
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -18,10 +19,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.Duration
 
 /**
  * The example's start: serves stubs/adserver on 127.0.0.1, points remote config at it, starts
- * MainActivity under Robolectric and clicks each button once. Run by the README's start command.
+ * MainActivity under Robolectric, clicks each button once, then sends the app to the background and
+ * back twice. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
@@ -39,6 +42,8 @@ class ExampleRun {
         server.start()
         FirebaseRemoteConfig.getInstance()
             .setDefaultsAsync(mapOf(RemoteConfigManager.KEY_BASE_URL to "http://127.0.0.1:${server.address.port}/apps/"))
+        // Android creates the manifest's startup provider, which starts the process lifecycle; Robolectric does not.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dalrotix.example.androidx-startup")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         runFor(3000)
@@ -53,6 +58,15 @@ class ExampleRun {
                 runFor(500)
             }
             closeStartedScreen(activity)
+        }
+        repeat(2) {
+            println("== App sent to the background")
+            controller.pause().stop()
+            // The process lifecycle reports the stop only after its delay has run out.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            println("== App brought back to the foreground")
+            controller.restart().resume()
+            runFor(1000)
         }
         controller.pause().stop().destroy()
         server.stop(0)

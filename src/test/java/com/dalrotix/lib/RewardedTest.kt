@@ -53,7 +53,7 @@ class RewardedTest : AdTestBase() {
     fun appOpenAdShowsAtStartUpAndWhenTheAppReturns() {
         InterstitialAdHelper.isInterstitialShown = false
         start(AllAds(appOpenAd = AllAds.AppOpenAd(listOf(ad("appOpen", ""), ad("appOpen", "ao-unit")))))
-        waitUntil { initializations == 1 }
+        waitUntil { initializations == 1 && logs("AppOpen onAdLoaded") == 2 }
         assertEquals(1, logs("Showing AppOpenAd for ao-unit"))
 
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
@@ -61,15 +61,13 @@ class RewardedTest : AdTestBase() {
             process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
             process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         }
-        foreground()
-        waitUntil { logs("AppOpen onAdLoaded") == 2 }
         InterstitialAdHelper.isInterstitialShown = true
         foreground()
         advance(1)
         assertFalse(InterstitialAdHelper.isInterstitialShown)
         assertEquals(1, logs("Showing AppOpenAd for ao-unit"))
         foreground()
-        waitUntil { logs("Showing AppOpenAd for ao-unit") == 2 }
+        waitUntil { logs("Showing AppOpenAd for ao-unit") == 2 && logs("AppOpen onAdLoaded") == 3 }
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         assertEquals(1, initializations)
     }

@@ -13,7 +13,8 @@ import com.google.android.gms.ads.appopen.AppOpenAd
 
 /**
  * Loads the app-open ads in list order and shows the first that loads at start-up. callback runs
- * once, when that ad is gone or every entry failed. Later, onResume shows a loaded ad.
+ * once, when that ad is gone or every entry failed. Once an ad is gone the next one is loaded
+ * without showing it, and onResume shows it when the app comes back.
  */
 class AppOpenAdHelper(
     private val activity: FragmentActivity,
@@ -61,11 +62,16 @@ class AppOpenAdHelper(
         if (activity.isFinishing || activity.isDestroyed) return
         loadedAd = null
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
-            override fun onAdDismissedFullScreenContent() = onAdClosed()
+            override fun onAdDismissedFullScreenContent() = onAdGone()
 
-            override fun onAdFailedToShowFullScreenContent(adError: AdError) = onAdClosed()
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) = onAdGone()
         }
         ad.show(activity)
+    }
+
+    private fun onAdGone() {
+        onAdClosed()
+        loadNextAd(showWhenLoaded = false)
     }
 
     private fun onAdClosed() {
