@@ -72,6 +72,7 @@ class AdManager(
     private var rewardedAdHelper: RewardedAdHelper? = null
     private var rewardedInterstitialAdHelper: RewardedInterstitialAdHelper? = null
     private var moreAppsAdHelper: MoreAppsAdHelper? = null
+    private var processLifecycleObserver: DefaultLifecycleObserver? = null
 
     /**
      * If the activity is already finishing or destroyed, nothing here runs. pref, the launcher and
@@ -98,8 +99,8 @@ class AdManager(
             moreAppsAdHelper = MoreAppsAdHelper(act)
 
             // This observer follows the whole process going to the foreground or background, not
-            // this activity's own lifecycle.
-            ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
+            // this activity's own lifecycle; destroy() removes it.
+            processLifecycleObserver = object : DefaultLifecycleObserver {
                 override fun onStart(owner: LifecycleOwner) {
                     super.onStart(owner)
                     Log.d("AppLifecycle", "App entered foreground")
@@ -114,7 +115,7 @@ class AdManager(
                     bannerAdHelper?.onPause()
                     boxAdHelper?.onPause()
                 }
-            })
+            }.also { ProcessLifecycleOwner.get().lifecycle.addObserver(it) }
         }
     }
 
@@ -392,8 +393,9 @@ class AdManager(
             })
         }
 
-        // This flag is set when gathering starts, not when consent succeeds. Any later call
-        // returns here without invoking its callback.
+        // This flag is set when gathering starts, not when consent succeeds, and cleared again on a
+        // form error so that a reconnect retries. Any other later call returns here without
+        // invoking its callback.
         if (isConsentGiven) return
         // When internet is required and the device is offline, the callback gets false now and the
         // reconnect listener retries later.
@@ -404,6 +406,7 @@ class AdManager(
             googleMobileAdsConsentManager.gatherConsent(
                 activity,
                 GoogleMobileAdsConsentManager.OnConsentGatheringCompleteListener { formError ->
+                    if (formError != null) isConsentGiven = false
                     callback(formError == null)
                 }
             )
@@ -577,5 +580,6 @@ class AdManager(
         rewardedAdHelper?.onDestroy()
         rewardedInterstitialAdHelper?.onDestroy()
         networkManager?.disconnect()
+        processLifecycleObserver?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
     }
 }

@@ -7,9 +7,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalrotix.lib.data.model.AdModel
 import com.dalrotix.lib.data.model.AdModel.AllAds
+import com.dalrotix.lib.helpers.InterstitialAdHelper
 import com.dalrotix.lib.ui.activities.GridActivityForAllGameList
 import com.dalrotix.lib.ui.activities.NativeAdActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,6 +50,16 @@ class InterstitialTest : AdTestBase() {
         adManager.showInterstitialAds { closed++ }
         assertEquals(2, closed)
         assertTrue(logged("Ad not shown. Try again in"))
+    }
+
+    @Test
+    fun networkInterstitialThatFailsToShowStillRunsTheCallback() {
+        start(interstitialAds(ad("interstitial", "i-unit")))
+        waitUntil { logged("Interstitial onAdLoaded") }
+        adManager.showInterstitialAds { closed++ }
+        activity.finish()
+        waitUntil { closed == 1 }
+        assertFalse(InterstitialAdHelper.isInterstitialShown)
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.view.View
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.dalrotix.lib.data.model.AdModel.AllAds
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
@@ -68,6 +70,17 @@ class StartupTest : AdTestBase() {
     }
 
     @Test
+    fun consentThatFailsOfflineIsGatheredAgainOnReconnect() {
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        start(bannerAds)
+        waitUntil { logged("isConsentGiven: false") }
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        assertEquals("server-banner", startedBanner())
+    }
+
+    @Test
     fun newerVersionShowsTheUpdateDialogAndNoAds() {
         start(bannerAds) { it.copy(appVersion = 1000) }
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
@@ -82,8 +95,11 @@ class StartupTest : AdTestBase() {
     fun destroyReleasesTheHelpersAndStopsListening() {
         start(bannerAds)
         val banner = banners.apply { waitUntil { isNotEmpty() } }.single() as AdView
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val observers = process.observerCount
         adManager.destroy()
         assertEquals(0, banner.childCount)
+        assertEquals(observers - 1, process.observerCount)
         assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
     }
 }

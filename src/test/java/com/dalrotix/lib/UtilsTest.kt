@@ -63,6 +63,7 @@ class UtilsTest {
             })
         )
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        controller.recreate()
         controller.pause().stop()
         controller.restart().resume()
         controller.pause().stop().destroy()

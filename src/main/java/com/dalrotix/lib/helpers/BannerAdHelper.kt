@@ -134,6 +134,7 @@ class BannerAdHelper(
                     index
                 )
                 Log.e(TAG, error)
+                bannerAdView.destroy()
                 this@BannerAdHelper.onAdFailedToLoad()
             }
         }

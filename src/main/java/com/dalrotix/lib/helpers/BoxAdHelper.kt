@@ -44,6 +44,7 @@ class BoxAdHelper(
     private var ads = emptyList<AdModel.AllAds.Ad>()
     private var currentAd: AdModel.AllAds.Ad? = null
     private var adView: View? = null
+    private var pendingAdView: AdView? = null
     private var thresholdTimerHelper: CountdownTimerHelper? = null
 
     init {
@@ -102,6 +103,7 @@ class BoxAdHelper(
             if (activity.isFinishing || activity.isDestroyed) return
 
             val adView = AdView(activity).apply {
+                pendingAdView = this
                 setAdSize(AdSize.MEDIUM_RECTANGLE)
                 this.adUnitId = adUnitId
                 loadAd(AdRequest.Builder().build())
@@ -110,6 +112,7 @@ class BoxAdHelper(
                         super.onAdLoaded()
                         val index = ads.indexOf(currentAd)
                         Log.e(TAG, "Admob ads: BoxAd onAdLoaded for index: $index")
+                        pendingAdView = null
                         // adView is set only on success, so until then showBoxDialog hides the ad
                         // area.
                         this@BoxAdHelper.adView = this@apply
@@ -127,6 +130,7 @@ class BoxAdHelper(
                                 index
                             )
                         )
+                        pendingAdView = null
                         this@BoxAdHelper.onAdFailedToLoad()
                     }
                 }
@@ -320,6 +324,8 @@ class BoxAdHelper(
         Log.d("onDestroy() called")
         (adView as? AdView)?.destroy()
         adView = null
+        pendingAdView?.destroy()
+        pendingAdView = null
         currentAd = null
         thresholdTimerHelper?.stopTimer()
     }

@@ -75,7 +75,7 @@ class InstallReferrerHelper(activity: FragmentActivity) {
                                 // An in-house medium goes to the caller, which must call
                                 // markReferrerSent itself. Any other medium is stored right away
                                 // and the callback is never called.
-                                if (utmMedium.lowercase(Locale.getDefault()).contains("inhouse")) {
+                                if (utmMedium.lowercase(Locale.ROOT).contains("inhouse")) {
                                     callback(referrerData)
                                 } else {
                                     markReferrerSent(referrerData)

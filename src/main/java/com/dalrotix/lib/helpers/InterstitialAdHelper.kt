@@ -29,6 +29,7 @@ import com.dalrotix.lib.ui.activities.PortraitActivityForPortraitGame
 import com.dalrotix.lib.utils.Constant
 import com.dalrotix.lib.utils.CountdownTimerHelper
 import com.dalrotix.lib.utils.Log
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -284,12 +285,19 @@ class InterstitialAdHelper(private val activity: FragmentActivity) {
                         || type == LevelCompleteAdType.levelCompleted.toString() -> {
                     if (admobInterstitialAd != null) {
                         isInterstitialShown = true
-                        // Set before show so that dismissal reloads from the first ad and then
-                        // resumes the caller.
+                        // Set before show so that dismissal, or a failure to show, reloads from
+                        // the first ad and then resumes the caller.
                         admobInterstitialAd?.fullScreenContentCallback =
                             object : FullScreenContentCallback() {
                                 override fun onAdDismissedFullScreenContent() {
                                     super.onAdDismissedFullScreenContent()
+                                    resetAndLoadAd()
+                                    callback?.invoke()
+                                }
+
+                                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                                    super.onAdFailedToShowFullScreenContent(adError)
+                                    isInterstitialShown = false
                                     resetAndLoadAd()
                                     callback?.invoke()
                                 }

@@ -54,9 +54,10 @@ class AppLifecycleTracker(private val listener: AppLifecycleListener) :
             "AppLifecycle",
             "onActivityStopped() called with activityCount: $activityCount, name: ${activity.localClassName}"
         )
-        // Reaching zero marks the app as backgrounded until some activity starts again.
+        // Reaching zero marks the app as backgrounded until some activity starts again, unless the
+        // activity is only being recreated for a configuration change.
         activityCount--
-        if (activityCount == 0) {
+        if (activityCount == 0 && !activity.isChangingConfigurations) {
             Log.d("AppLifecycle", "App moved to Background")
             isAppInBackground = true
             listener.onAppBackgrounded() // App is going to the background
@@ -68,8 +69,8 @@ class AppLifecycleTracker(private val listener: AppLifecycleListener) :
     override fun onActivityDestroyed(activity: Activity) {
         Log.d("AppLifecycle", "${activity.localClassName} destroyed")
         // Fires on every activity destroyed while none are started, so it can run more than once,
-        // including right after a background event.
-        if (activityCount == 0) {
+        // including right after a background event; a configuration change's recreation is skipped.
+        if (activityCount == 0 && !activity.isChangingConfigurations) {
             Log.d("AppLifecycle", "App is fully closed")
             listener.onAppClosed() // App is fully closed
         }
