@@ -118,15 +118,15 @@ class BoxAdHelper(
                         this@BoxAdHelper.adView = this@apply
                     }
 
-                    override fun onAdFailedToLoad(adError: LoadAdError) {
-                        super.onAdFailedToLoad(adError)
+                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                        super.onAdFailedToLoad(loadAdError)
                         val index = ads.indexOf(currentAd)
                         Log.e(
                             TAG,
                             String.format(
                                 Locale.getDefault(),
                                 "onAdFailedToLoad BoxAd message: (%s), index: (%d)",
-                                adError.message,
+                                loadAdError.message,
                                 index
                             )
                         )

@@ -149,13 +149,12 @@ class InterstitialAdHelper(private val activity: FragmentActivity) {
                 activity, adUnitId,
                 AdRequest.Builder().build(),
                 object : InterstitialAdLoadCallback() {
-                    override fun onAdFailedToLoad(e: LoadAdError) {
-                        super.onAdFailedToLoad(e)
-                        val msg = e.message
+                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                        super.onAdFailedToLoad(loadAdError)
                         val index = ads.indexOf(currentAd)
                         val message = String.format(
                             Locale.getDefault(),
-                            "onAdFailedToLoad Interstitial message: (%s), index: (%d)", msg, index
+                            "onAdFailedToLoad Interstitial message: (%s), index: (%d)", loadAdError.message, index
                         )
                         Log.e(TAG, message)
                         onAdFailedToLoad()
@@ -225,10 +224,10 @@ class InterstitialAdHelper(private val activity: FragmentActivity) {
                 activity,
                 adUnitId,
                 object : NativeAdPool.OnPoolRefreshedListener {
-                    override fun onPoolRefreshed(ad: NativeAd) {
+                    override fun onPoolRefreshed(nativeAd: NativeAd) {
                         val index = ads.indexOf(currentAd)
                         Log.d(TAG, "NativeAd: onAdLoaded() called for index: $index")
-                        admobNativeAd = ad
+                        admobNativeAd = nativeAd
                     }
 
                     override fun onAdFailedToLoad(message: String) {
