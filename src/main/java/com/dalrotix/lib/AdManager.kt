@@ -185,7 +185,7 @@ class AdManager(
                             initializeAdModel(response)
                         } else {
                             Log.e("Error getting response from API: $response")
-                            fetchPreviousGameData()
+                            fetchPreviousApiResponse()
                         }
                     }
                 }
@@ -200,7 +200,7 @@ class AdManager(
         Log.d("initializeAdModel() called")
         // If PackageName is not returned, the previously saved response is loaded instead
         if (adModel.packageName.isNullOrEmpty()) {
-            fetchPreviousGameData()
+            fetchPreviousApiResponse()
             return
         }
 
@@ -248,13 +248,13 @@ class AdManager(
         }
     }
 
-    private fun fetchPreviousGameData() {
-        Log.d("fetchPreviousGameData() called")
+    private fun fetchPreviousApiResponse() {
+        Log.d("fetchPreviousApiResponse() called")
         // Null when nothing has been saved yet. The string is only ever written by
         // initializeAdModel through Gson.
         val adModel: AdModel? =
-            pref?.getString(PREVIOUS_API_RESPONSE, null)?.let { oldDateObjStr ->
-                Gson().fromJson<AdModel>(oldDateObjStr, object : TypeToken<AdModel?>() {}.type)
+            pref?.getString(PREVIOUS_API_RESPONSE, null)?.let { previousResponseJson ->
+                Gson().fromJson<AdModel>(previousResponseJson, object : TypeToken<AdModel?>() {}.type)
             }
         if (adModel?.packageName.isNullOrEmpty()) {
             initWithDefaultConfig()

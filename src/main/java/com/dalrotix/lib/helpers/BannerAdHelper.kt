@@ -251,23 +251,23 @@ class BannerAdHelper(
             return
         }
 
-        val filteredInHouseAps = allInHouseApps.filter { adIds.contains(it.id) }
-        if (filteredInHouseAps.isEmpty()) {
+        val filteredInHouseApps = allInHouseApps.filter { adIds.contains(it.id) }
+        if (filteredInHouseApps.isEmpty()) {
             Log.e(TAG, "loadInHouseBanner: No Ad IDs of in house type matched with appDetails array.")
             return
         }
 
         // Picks either layout with equal chance.
         when (Random.nextInt(2)) {
-            0 -> displayInHouseSimpleBanner(filteredInHouseAps)
-            1 -> displayInHouseMultipleAdBanner(filteredInHouseAps)
+            0 -> displayInHouseSimpleBanner(filteredInHouseApps)
+            1 -> displayInHouseMultipleAdBanner(filteredInHouseApps)
         }
     }
 
-    private fun displayInHouseSimpleBanner(filteredInHouseAps: List<AppDetail>) {
+    private fun displayInHouseSimpleBanner(filteredInHouseApps: List<AppDetail>) {
         Log.d("displayInHouseSimpleBanner() called")
         if (activity.isFinishing || activity.isDestroyed) return
-        val appDetail = filteredInHouseAps.random()
+        val appDetail = filteredInHouseApps.random()
         val layoutName = "SimpleBanner"
         val adBinding = LayoutBannerAdBinding.inflate(activity.layoutInflater, null, false)
         val param = mapOf(

@@ -78,7 +78,7 @@ class RewardedInterstitialAdHelper(
             if (adType == RewardedInterstitialAdType.rewardInterstitial.toString()) {
                 loadNormalRewardedInterstitial(currentAd?.adUnitId ?: "")
             } else if (adType == RewardedInterstitialAdType.inHouseRewardInterstitial.toString()) {
-                loadInhouseRewardedInterstitial()
+                loadInHouseRewardedInterstitial()
             }
         }
     }
@@ -122,8 +122,8 @@ class RewardedInterstitialAdHelper(
         }
     }
 
-    private fun loadInhouseRewardedInterstitial() {
-        Log.d("loadInhouseRewardedInterstitial() called")
+    private fun loadInHouseRewardedInterstitial() {
+        Log.d("loadInHouseRewardedInterstitial() called")
         // In-house ads are not shown; the caller is told no reward was earned.
         invokeCallback(false)
     }
