@@ -79,7 +79,7 @@ class AdManager(
      * all helpers then stay null, so later calls take their null paths.
      */
     init {
-        activity?.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
+        activity.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
             pref = act.getSharedPreferences(act.packageName, Context.MODE_PRIVATE)
             isInternetRequired = defaultAdConfig.internetRequired
 
@@ -132,7 +132,7 @@ class AdManager(
      */
     private fun askNotificationPermission() {
         Log.d("askNotificationPermission() called")
-        activity?.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
+        activity.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && defaultAdConfig.enablePushNotification) {
                 if (ContextCompat.checkSelfPermission(
                         act, Manifest.permission.POST_NOTIFICATIONS
@@ -164,7 +164,7 @@ class AdManager(
             Log.e("BaseURL: $serverBaseURL")
             val packageName = getSafe(activity)?.packageName.orEmpty()
             // Referrer data is only logged; it does not affect ad setup.
-            activity?.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
+            activity.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
                 InstallReferrerHelper(act).fetchReferrerDataIfAvailable { referrerData ->
                     android.util.Log.e(
                         TAG,
@@ -218,7 +218,7 @@ class AdManager(
         // Inhouse app details
         val inHouseApps = adModel.appDetails?.filterNotNull() ?: emptyList()
         try {
-            activity?.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
+            activity.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
                 val packageInfo =
                     act.packageManager.getPackageInfo(act.packageName, 0)
                 // A missing appVersion counts as 0 and never triggers the update. Example: server
@@ -297,7 +297,7 @@ class AdManager(
      */
     private fun setupHelpers(allAds: AdModel.AllAds, inHouseApps: List<AdModel.AppDetail>) {
         Log.e("setupHelpers() called")
-        activity?.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
+        activity.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
             gatherUserConsent(act) {
                 Log.e("gatherUserConsent() finished with isConsentGiven: $it")
                 if (it) {
@@ -305,7 +305,7 @@ class AdManager(
                         Log.e("initializeAds() finished")
                         // Checked again because this runs after asynchronous consent and SDK
                         // start-up, when the activity may be gone.
-                        activity?.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
+                        activity.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
                             allAds.bannerAd?.also { bannerAdType ->
                                 bannerAdHelper = BannerAdHelper(
                                     act,
@@ -415,13 +415,13 @@ class AdManager(
         }
     }
 
-    private var isMobileAdsInitialized = false;
+    private var isMobileAdsInitialized = false
     private fun initializeAds(callback: () -> Unit) {
         Log.e("initializeAds() called with: callback = $callback")
         // Set before starting, so a second call returns without ever running its callback.
         if (isMobileAdsInitialized) return
         isMobileAdsInitialized = true
-        activity?.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
+        activity.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
             Thread {
                 MobileAds.initialize(act) { initializationStatus ->
                     Log.e("onCreate() initialize status: $initializationStatus")
@@ -539,11 +539,11 @@ class AdManager(
      * showUpdateDialog
      */
     private fun showUpdateDialog() {
-        activity?.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
+        activity.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
             act.runOnUiThread {
-                var view = LayoutInflater.from(act).inflate(R.layout.dialog_app_update, null)
+                val view = LayoutInflater.from(act).inflate(R.layout.dialog_app_update, null)
                 view.findViewById<AppCompatImageView>(R.id.btnUpdate).setOnClickListener {
-                    activity?.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
+                    activity.takeIf { !it.isFinishing && !it.isDestroyed }?.let { act ->
                         Utils.openAppInPlayStore(
                             act,
                             act.packageName,
@@ -560,7 +560,7 @@ class AdManager(
                     val dialog = it.show()
                     // A transparent window background lets the layout's own shape show instead of
                     // the default dialog frame.
-                    dialog?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+                    dialog?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 }
             }
         }

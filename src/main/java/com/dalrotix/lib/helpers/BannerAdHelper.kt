@@ -2,9 +2,6 @@ package com.dalrotix.lib.helpers
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import android.widget.Button
-import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
 import com.dalrotix.lib.AnalyticsManager
 import com.dalrotix.lib.NativeAdPool
@@ -32,7 +29,6 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import java.util.Locale
-import java.util.Objects
 import kotlin.random.Random
 
 /**
@@ -201,31 +197,26 @@ class BannerAdHelper(
         binding.nativeAdView.starRatingView = binding.ratingBar
 
         binding.icon.clipToOutline = true
-        binding.nativeAdView.iconView = binding.icon
-        (Objects.requireNonNull(binding.nativeAdView.headlineView) as TextView)
-            .text = nativeAd.headline
+        binding.primary.text = nativeAd.headline
 
         if (nativeAd.body == null) {
             // Body and call-to-action use INVISIBLE so they keep their space and the row does not
             // shift; icon and rating use GONE and collapse.
             binding.secondary.visibility = View.INVISIBLE
         } else {
-            (binding.nativeAdView.bodyView as TextView)
-                .text = nativeAd.body
+            binding.secondary.text = nativeAd.body
         }
 
         if (nativeAd.callToAction == null) {
             binding.cta.visibility = View.INVISIBLE
         } else {
-            (binding.nativeAdView.callToActionView as Button)
-                .text = nativeAd.callToAction
+            binding.cta.text = nativeAd.callToAction
         }
 
         if (nativeAd.icon == null) {
             binding.icon.visibility = View.GONE
         } else {
-            (binding.nativeAdView.iconView as ImageView)
-                .setImageDrawable(nativeAd.icon!!.drawable)
+            binding.icon.setImageDrawable(nativeAd.icon!!.drawable)
         }
 
         if (nativeAd.starRating == null) {

@@ -99,40 +99,38 @@ class BoxAdHelper(
     private fun loadNormalBox(adUnitId: String) {
         Log.d("loadNormalBox() called with: adUnitId = $adUnitId")
 
-        activity.let { activity ->
-            if (activity.isFinishing || activity.isDestroyed) return
+        if (activity.isFinishing || activity.isDestroyed) return
 
-            val adView = AdView(activity).apply {
-                pendingAdView = this
-                setAdSize(AdSize.MEDIUM_RECTANGLE)
-                this.adUnitId = adUnitId
-                loadAd(AdRequest.Builder().build())
-                adListener = object : AdListener() {
-                    override fun onAdLoaded() {
-                        super.onAdLoaded()
-                        val index = ads.indexOf(currentAd)
-                        Log.e(TAG, "Admob ads: BoxAd onAdLoaded for index: $index")
-                        pendingAdView = null
-                        // adView is set only on success, so until then showBoxDialog hides the ad
-                        // area.
-                        this@BoxAdHelper.adView = this@apply
-                    }
+        AdView(activity).apply {
+            pendingAdView = this
+            setAdSize(AdSize.MEDIUM_RECTANGLE)
+            this.adUnitId = adUnitId
+            loadAd(AdRequest.Builder().build())
+            adListener = object : AdListener() {
+                override fun onAdLoaded() {
+                    super.onAdLoaded()
+                    val index = ads.indexOf(currentAd)
+                    Log.e(TAG, "Admob ads: BoxAd onAdLoaded for index: $index")
+                    pendingAdView = null
+                    // adView is set only on success, so until then showBoxDialog hides the ad
+                    // area.
+                    this@BoxAdHelper.adView = this@apply
+                }
 
-                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                        super.onAdFailedToLoad(loadAdError)
-                        val index = ads.indexOf(currentAd)
-                        Log.e(
-                            TAG,
-                            String.format(
-                                Locale.getDefault(),
-                                "onAdFailedToLoad BoxAd message: (%s), index: (%d)",
-                                loadAdError.message,
-                                index
-                            )
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    super.onAdFailedToLoad(loadAdError)
+                    val index = ads.indexOf(currentAd)
+                    Log.e(
+                        TAG,
+                        String.format(
+                            Locale.getDefault(),
+                            "onAdFailedToLoad BoxAd message: (%s), index: (%d)",
+                            loadAdError.message,
+                            index
                         )
-                        pendingAdView = null
-                        this@BoxAdHelper.onAdFailedToLoad()
-                    }
+                    )
+                    pendingAdView = null
+                    this@BoxAdHelper.onAdFailedToLoad()
                 }
             }
         }
@@ -185,51 +183,49 @@ class BoxAdHelper(
     private fun loadInHouseBox() {
         Log.d("loadInHouseBox() called")
 
-        activity.let { activity ->
-            if (activity.isFinishing || activity.isDestroyed) return
+        if (activity.isFinishing || activity.isDestroyed) return
 
-            val adIds = currentAd?.apps?.filterNotNull().orEmpty()
+        val adIds = currentAd?.apps?.filterNotNull().orEmpty()
 
-            // These early returns leave adView null and start no further load.
-            if (adIds.isEmpty()) {
-                Log.e(TAG, "loadInHouseBox: No Ad IDs returned for the in house ad type.")
-                return
-            }
-
-            val appDetails = allInHouseApps.filter { it.id in adIds }
-
-            if (appDetails.isEmpty()) {
-                Log.e(TAG, "loadInHouseBox: No Ad IDs of in house type matched with appDetails array.")
-                return
-            }
-
-            // One of the matching apps is picked at random on every load.
-            val appDetail = appDetails.random()
-            // Inflated without a parent; showBoxDialog attaches it to the dialog.
-            val binding = LayoutBoxAdBinding.inflate(activity.layoutInflater, null, false)
-            val extras = mapOf(
-                "adType" to BoxAdType.inHouseBox.toString(),
-                "adLayout" to "SimpleBoxBanner"
-            )
-            binding.btnInstall.applyTint(appDetail.primaryColor)
-            binding.ivAppIcon.load(appDetail.appIconUrl.orEmpty())
-            binding.tvAppTitle.text = appDetail.name
-            binding.tvAppDescription.text = appDetail.shortDescription
-            binding.root.setOnClickListener {
-                if (activity.isFinishing || activity.isDestroyed) return@setOnClickListener
-
-                AnalyticsManager.logEvent(activity, "adClk", extras)
-                Utils.openAppInPlayStore(
-                    activity,
-                    appDetail.packageName.orEmpty(),
-                    BoxAdType.inHouseBox.toString(),
-                    "SimpleBoxBanner"
-                )
-            }
-
-            // An in-house view is ready at once, with no load callback.
-            adView = binding.root
+        // These early returns leave adView null and start no further load.
+        if (adIds.isEmpty()) {
+            Log.e(TAG, "loadInHouseBox: No Ad IDs returned for the in house ad type.")
+            return
         }
+
+        val appDetails = allInHouseApps.filter { it.id in adIds }
+
+        if (appDetails.isEmpty()) {
+            Log.e(TAG, "loadInHouseBox: No Ad IDs of in house type matched with appDetails array.")
+            return
+        }
+
+        // One of the matching apps is picked at random on every load.
+        val appDetail = appDetails.random()
+        // Inflated without a parent; showBoxDialog attaches it to the dialog.
+        val binding = LayoutBoxAdBinding.inflate(activity.layoutInflater, null, false)
+        val extras = mapOf(
+            "adType" to BoxAdType.inHouseBox.toString(),
+            "adLayout" to "SimpleBoxBanner"
+        )
+        binding.btnInstall.applyTint(appDetail.primaryColor)
+        binding.ivAppIcon.load(appDetail.appIconUrl.orEmpty())
+        binding.tvAppTitle.text = appDetail.name
+        binding.tvAppDescription.text = appDetail.shortDescription
+        binding.root.setOnClickListener {
+            if (activity.isFinishing || activity.isDestroyed) return@setOnClickListener
+
+            AnalyticsManager.logEvent(activity, "adClk", extras)
+            Utils.openAppInPlayStore(
+                activity,
+                appDetail.packageName.orEmpty(),
+                BoxAdType.inHouseBox.toString(),
+                "SimpleBoxBanner"
+            )
+        }
+
+        // An in-house view is ready at once, with no load callback.
+        adView = binding.root
     }
 
     /**
@@ -239,63 +235,61 @@ class BoxAdHelper(
     fun showBoxDialog(callback: (onPositiveButtonClick: Boolean) -> Unit) {
         Log.d("showBoxDialog() called with: callback = $callback")
 
-        activity.let { activity ->
-            if (activity.isFinishing || activity.isDestroyed) return
+        if (activity.isFinishing || activity.isDestroyed) return
 
-            val binding = DialogBoxAdBinding.inflate(activity.layoutInflater)
-            val dialog = AlertDialog.Builder(activity)
-                .setView(binding.root)
-                .setCancelable(false)
-                .create()
+        val binding = DialogBoxAdBinding.inflate(activity.layoutInflater)
+        val dialog = AlertDialog.Builder(activity)
+            .setView(binding.root)
+            .setCancelable(false)
+            .create()
 
-            dialog.window?.let {
-                // A window feature has to be requested before show() installs the content.
-                it.requestFeature(Window.FEATURE_NO_TITLE)
-                it.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                it.setDimAmount(0.9f)
-            }
-
-            dialog.show()
-            // Set after show(), so the dialog's own window setup does not reset the full width.
-            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-
-            dialog.setOnDismissListener {
-                // Detaching lets the same view go into the next dialog. An in-house ad is cleared
-                // and loading restarts from the first entry, so the next dialog can pick a new
-                // app.
-                removeAdViewFromLayout()
-
-                if (isCurrentInHouseAd()) {
-                    onDestroy()
-                    loadNextAd()
-                }
-            }
-
-            binding.btnPositive.setOnClickListener {
-                dialog.dismiss()
-                callback(true)
-            }
-
-            binding.btnNegative.setOnClickListener {
-                dialog.dismiss()
-                callback(false)
-            }
-
-            adView?.let {
-                // A view can have only one parent; addView throws if the view is still attached
-                // elsewhere.
-                removeAdViewFromLayout()
-                binding.adLayout.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
-
-                if (isCurrentInHouseAd()) {
-                    val extras = mapOf(
-                        "adType" to BoxAdType.inHouseBox.toString(),
-                        "adLayout" to "SimpleBoxBanner"
-                    )
-                    AnalyticsManager.logEvent(activity, "adImp", extras)
-                }
-            } ?: binding.adLayout.gone()
+        dialog.window?.let {
+            // A window feature has to be requested before show() installs the content.
+            it.requestFeature(Window.FEATURE_NO_TITLE)
+            it.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            it.setDimAmount(0.9f)
         }
+
+        dialog.show()
+        // Set after show(), so the dialog's own window setup does not reset the full width.
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+
+        dialog.setOnDismissListener {
+            // Detaching lets the same view go into the next dialog. An in-house ad is cleared
+            // and loading restarts from the first entry, so the next dialog can pick a new
+            // app.
+            removeAdViewFromLayout()
+
+            if (isCurrentInHouseAd()) {
+                onDestroy()
+                loadNextAd()
+            }
+        }
+
+        binding.btnPositive.setOnClickListener {
+            dialog.dismiss()
+            callback(true)
+        }
+
+        binding.btnNegative.setOnClickListener {
+            dialog.dismiss()
+            callback(false)
+        }
+
+        adView?.let {
+            // A view can have only one parent; addView throws if the view is still attached
+            // elsewhere.
+            removeAdViewFromLayout()
+            binding.adLayout.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+
+            if (isCurrentInHouseAd()) {
+                val extras = mapOf(
+                    "adType" to BoxAdType.inHouseBox.toString(),
+                    "adLayout" to "SimpleBoxBanner"
+                )
+                AnalyticsManager.logEvent(activity, "adImp", extras)
+            }
+        } ?: binding.adLayout.gone()
     }
 
     private fun isCurrentInHouseAd(): Boolean {

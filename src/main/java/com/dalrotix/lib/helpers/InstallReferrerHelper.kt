@@ -100,13 +100,12 @@ class InstallReferrerHelper(activity: FragmentActivity) {
     }
 
     fun markReferrerSent(referrerData: InstallReferrerData) {
-        prefs?.edit().let {
-            val indentSpaces = 4
+        prefs?.edit()?.let {
             // Written as JSON indented by 4 spaces; any non-empty string makes
             // isReferrerAlreadySent return true.
-            val json = Gson().toJson(referrerData, InstallReferrerData::class.java).formatJson(indentSpaces)
-            it?.putString(KEY_REFERRER_DATA, json)
-            it?.apply()
+            val json = Gson().toJson(referrerData, InstallReferrerData::class.java).formatJson(4)
+            it.putString(KEY_REFERRER_DATA, json)
+            it.apply()
         }
     }
 

@@ -124,14 +124,12 @@ class InterstitialAdHelper(private val activity: FragmentActivity) {
                 adType == InterstitialAdType.interstitial.toString()
                         || adType == LevelCompleteAdType.levelCompleted.toString() -> {
                     // A missing unit id is passed as an empty string.
-                    var adUnitId = currentAd?.adUnitId.orEmpty()
-                    loadNormalInterstitial(adUnitId)
+                    loadNormalInterstitial(currentAd?.adUnitId.orEmpty())
                 }
 
                 adType == InterstitialAdType.nativeInterstitial.toString()
                         || adType == LevelCompleteAdType.nativeLevelCompleted.toString() -> {
-                    var adUnitId = currentAd?.adUnitId.orEmpty()
-                    loadNativeInterstitial(adUnitId)
+                    loadNativeInterstitial(currentAd?.adUnitId.orEmpty())
                 }
 
                 adType == InterstitialAdType.inHouseInterstitial.toString()
@@ -326,7 +324,6 @@ class InterstitialAdHelper(private val activity: FragmentActivity) {
                     if (inHouseInterstitialAd != null) {
                         isInterstitialShown = true
                         val orientation = activity.resources.configuration.orientation
-                        lateinit var intentClass: KClass<*>
                         // Candidate screens depend on the device and the game orientation
                         val activitiesClasses = mutableListOf<KClass<out Activity>>()
                         // An orientation other than portrait or landscape adds no screens, and an
@@ -361,7 +358,7 @@ class InterstitialAdHelper(private val activity: FragmentActivity) {
                             }
                         }
                         if (activitiesClasses.isNotEmpty()) {
-                            intentClass = activitiesClasses.random()
+                            val intentClass = activitiesClasses.random()
                             val intent = Intent(activity, intentClass.java)
                             // The grid gets every in-house app as a JSON list; the other screens
                             // get just the chosen app, formatted with an indent of 4.
