@@ -17,12 +17,6 @@ fun String.formatJson(indent: Int): String = JSONObject(this).toString(indent)
  */
 fun <T : Activity> getSafe(activity: T?): T? = activity?.takeIf { !it.isFinishing && !it.isDestroyed }
 
-@JvmName("getSafeOf")
-fun <T : Activity> T.getSafe(): T? = getSafe(this)
-
-val <T : Activity> T.safe: T?
-    @JvmName("safeOf") get() = getSafe(this)
-
 fun View.gone() {
     visibility = View.GONE
 }

@@ -16,7 +16,7 @@ import com.dalrotix.lib.databinding.LayoutNativeBannerBinding
 import com.dalrotix.lib.extensions.applyTint
 import com.dalrotix.lib.extensions.gone
 import com.dalrotix.lib.extensions.load
-import com.dalrotix.lib.extensions.safe
+import com.dalrotix.lib.extensions.getSafe
 import com.dalrotix.lib.extensions.visible
 import com.dalrotix.lib.extensions.RecyclerViewExtensions
 import com.dalrotix.lib.utils.CountdownTimerHelper
@@ -88,7 +88,7 @@ class BannerAdHelper(
 
     private fun loadAd() {
         Log.d("loadAd() called")
-        activity.safe?.runOnUiThread {
+        getSafe(activity)?.runOnUiThread {
             // Types are matched against BannerAdType names; an unmatched type loads nothing and
             // starts no timer.
             if (currentAd?.adType == BannerAdType.banner.toString()) {

@@ -86,7 +86,7 @@ class BoxAdHelper(
     private fun loadAd() {
         Log.d("loadAd() called")
 
-        activity.getSafe()?.runOnUiThread {
+        getSafe(activity)?.runOnUiThread {
             // An adType that is neither box nor inHouseBox loads nothing and never reaches the
             // failure path.
             when (currentAd?.adType) {

@@ -63,7 +63,7 @@ class InterstitialAdHelper(private val activity: FragmentActivity) {
     init {
         // registerForActivityResult must be called before the activity is started, so the helper
         // has to be built early in the activity's life.
-        resultLauncher = activity.getSafe()?.registerForActivityResult(
+        resultLauncher = getSafe(activity)?.registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) {
             // When the launched screen returns, the waterfall restarts from the first ad before
@@ -118,7 +118,7 @@ class InterstitialAdHelper(private val activity: FragmentActivity) {
         Log.d("loadAd() called")
         // Loading always runs on the UI thread, whichever callback or timer triggered it. An
         // unrecognised type loads nothing.
-        activity.getSafe()?.runOnUiThread {
+        getSafe(activity)?.runOnUiThread {
             val adType = currentAd?.adType
             when {
                 adType == InterstitialAdType.interstitial.toString()

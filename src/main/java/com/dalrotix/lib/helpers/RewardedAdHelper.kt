@@ -5,7 +5,7 @@ import com.dalrotix.lib.R
 import com.dalrotix.lib.data.model.AdModel.AllAds.Ad
 import com.dalrotix.lib.data.model.AdModel.AllAds.RewardAd
 import com.dalrotix.lib.data.model.RewardedAdType
-import com.dalrotix.lib.extensions.safe
+import com.dalrotix.lib.extensions.getSafe
 import com.dalrotix.lib.ui.dialogs.FullScreenDialog
 import com.dalrotix.lib.utils.Log
 import com.google.android.gms.ads.AdError
@@ -40,7 +40,7 @@ class RewardedAdHelper(private val activity: FragmentActivity, rewardAd: RewardA
         val index = ads.indexOf(currentAd) + 1
         if (index >= ads.size) return invokeCallback(false)
         currentAd = ads[index]
-        activity.safe?.runOnUiThread {
+        getSafe(activity)?.runOnUiThread {
             when (currentAd?.adType) {
                 RewardedAdType.rewarded.toString() -> loadRewarded(currentAd?.adUnitId.orEmpty())
                 else -> invokeCallback(false)

@@ -5,7 +5,7 @@ import com.dalrotix.lib.R
 import com.dalrotix.lib.data.model.AdModel.AllAds.Ad
 import com.dalrotix.lib.data.model.AdModel.AllAds.RewardInterstitial
 import com.dalrotix.lib.data.model.RewardedInterstitialAdType
-import com.dalrotix.lib.extensions.safe
+import com.dalrotix.lib.extensions.getSafe
 import com.dalrotix.lib.ui.dialogs.FullScreenDialog
 import com.dalrotix.lib.utils.Log
 import com.google.android.gms.ads.AdError
@@ -73,7 +73,7 @@ class RewardedInterstitialAdHelper(
         Log.d("loadAd() called")
         // Types are compared by the enum constant's toString. Any other adType loads nothing and
         // invokes no callback, so the loading dialog stays up.
-        activity.safe?.runOnUiThread {
+        getSafe(activity)?.runOnUiThread {
             val adType = currentAd?.adType
             if (adType == RewardedInterstitialAdType.rewardInterstitial.toString()) {
                 loadNormalRewardedInterstitial(currentAd?.adUnitId ?: "")
